@@ -213,7 +213,7 @@ public final class Util {
                 pixels[i] = argb;
             }
 
-            graphics.drawRGB(pixels, 0, w, x, y, w, h, true);
+            graphics.drawImage(Image.createRGBImage(pixels, w, h, true), x, y, Graphics.TOP | Graphics.LEFT);
         }
     }
 
