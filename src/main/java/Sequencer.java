@@ -14,6 +14,10 @@ public final class Sequencer {
 
     static final Player[] players = new Player[6];
     private static Player playing;
+    /**
+     * The level last set, 0..100.
+     */
+    static int volume;
 
     private Sequencer() {
     }
@@ -36,6 +40,7 @@ public final class Sequencer {
      * level is 0..100, for every tune.
      */
     public static void setVolume(int level) {
+        volume = level;
         for (int i = 0; i < players.length; ++i) {
             if (players[i] != null) {
                 VolumeControl control = (VolumeControl) players[i].getControl("VolumeControl");
