@@ -30,6 +30,15 @@ public class StartTest extends GameTest {
         assertNull(Util.loadRecord(0));
         assertEquals(2, SoundPlayer.getSetting(0));
         assertEquals(8 + 2, shownCell());
+        // The cell is centred above the bottom, the soft keys sit in the bottom corners.
+        Widget cell = SoundPlayer.sprites[8 + 2];
+        Widget leftSoftKey = SoundPlayer.sprites[SoundPlayer.sprites.length - 2];
+        Widget rightSoftKey = SoundPlayer.sprites[SoundPlayer.sprites.length - 1];
+        assertEquals(SoundPlayer.width / 2, cell.x + cell.width / 2);
+        assertEquals(SoundPlayer.height - 41, cell.y + cell.height / 2);
+        assertEquals(0, leftSoftKey.x);
+        assertEquals(SoundPlayer.height, leftSoftKey.y + leftSoftKey.height);
+        assertEquals(SoundPlayer.width, rightSoftKey.x + rightSoftKey.width);
     }
 
     @Test
