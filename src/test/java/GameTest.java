@@ -27,7 +27,7 @@ public abstract class GameTest {
         System.arraycopy(emulatorArgs, 0, args, 0, emulatorArgs.length);
         System.arraycopy(new String[]{"--appclassloader", "system", "GameMidlet"}, 0, args, emulatorArgs.length, 3);
         Main.main(args);
-        waitFor(() -> SoundPlayer.menuCells != null && SoundPlayer.activeState == 0 && idle());
+        waitFor(() -> shownCell() >= 0 && idle());
     }
 
     static boolean idle() {
@@ -111,6 +111,6 @@ public abstract class GameTest {
     static void toMainMenu() throws Exception {
         tapAndSettle(RIGHT_SOFT);
         tapAndSettle(SELECT);
-        waitFor(() -> SoundPlayer.activeState == 0 && SoundPlayer.menuCells != null);
+        waitFor(() -> shownCell() >= 0);
     }
 }
