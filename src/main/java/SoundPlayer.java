@@ -1699,6 +1699,19 @@ public final class SoundPlayer extends Canvas implements Updatable, Runnable, Sc
                                 }
                             }
                         }
+
+                        // Back to front, each item is painted on an ellipse around the centre: the
+                        // cosine of its angle gives x, the sine y, so the selected item is in
+                        // front, centred and lowest. The items stay hidden from drawSprites, which
+                        // would paint them in sprite order.
+                        for(int k = 0; k < order.length; ++k) {
+                            Widget item = sprites[menuCells[selectedPage][order[k]]];
+                            item.x = (short)(centerX + Trig.cos(angles[order[k]]) * (centerX - item.width / 2) / 64 - item.width / 2);
+                            item.setY(centerY + Trig.sin(angles[order[k]]) * item.height / 64 - item.height / 2);
+                            item.visible = true;
+                            item.paint(graphics);
+                            item.visible = false;
+                        }
                         break;
                     case 1:
                         int sway = 2 + (Trig.sin(Util.frameCount << 10) * 2 >> 6);

@@ -1,5 +1,8 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -40,6 +43,17 @@ public class TextDialogAndLayoutsTest extends GameTest {
             // Layout 1 browses with down and up.
             tap(layout == 0 ? RIGHT : DOWN);
             assertEquals((byte) 1, field(SoundPlayer.class, null, "selectedIndex"));
+            if (layout == 0) {
+                // The wheel turns cell 1 to the front, where it is painted centred and lowest.
+                waitFor(() -> field(SoundPlayer.class, null, "wheelAngle").equals(5760));
+                SoundPlayer.instance.paint(Image.createImage(SoundPlayer.width, SoundPlayer.height).getGraphics());
+                byte[] row = ((byte[][]) field(SoundPlayer.class, null, "menuCells"))[0];
+                Widget front = SoundPlayer.sprites[row[1]];
+                assertEquals(SoundPlayer.width / 2, front.x + front.width / 2);
+                for (byte cell : row) {
+                    assertTrue(cell == row[1] || SoundPlayer.sprites[cell].y < front.y);
+                }
+            }
             // Cell 1 of page 0 is Options: it opens page 1, then back returns to page 0.
             tap(SELECT);
             waitFor(() -> SoundPlayer.activeState == 0 && field(SoundPlayer.class, null, "selectedPage").equals((byte) 1));
