@@ -346,7 +346,7 @@ public final class SoundPlayer extends Canvas implements Updatable, Runnable, Sc
      * Presses accumulate in pressedKeys until the next latchKeys, so a key pressed and released
      * within one frame is still reported by isPressed.
      */
-    public final void keyPressed(int keyCode) {
+    public final synchronized void keyPressed(int keyCode) {
         int mask = keyCodeToMask(keyCode);
         pressedKeys |= mask;
         heldKeys |= mask;
@@ -369,13 +369,16 @@ public final class SoundPlayer extends Canvas implements Updatable, Runnable, Sc
 
     /**
      * Called once per frame, so every check within a frame sees the same snapshot; presses that
-     * arrive during the frame wait for the next one.
+     * arrive during the frame wait for the next one. It holds the canvas lock that keyPressed
+     * takes, so no press lands between the copy and the clearing.
      */
     private static final void latchKeys() {
-        framePressed = pressedKeys;
-        prevHeldKeys = heldKeys;
-        pressedKeys = 0;
-        releasedKeys = 0;
+        synchronized(instance) {
+            framePressed = pressedKeys;
+            prevHeldKeys = heldKeys;
+            pressedKeys = 0;
+            releasedKeys = 0;
+        }
     }
 
     /**
