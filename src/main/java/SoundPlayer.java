@@ -562,10 +562,12 @@ public final class SoundPlayer extends Canvas implements Updatable, Runnable, Sc
                                 currentScene = new MainMenu();
                                 break;
                             // Ids without a case, including 0, which handleAction requests, end
-                            // the loop: quitting is set and update returns at once.
+                            // the loop: quitting is set, the music is shut down and update
+                            // returns at once.
                             default:
                                 quitting = true;
                                 startTransition(2);
+                                Sequencer.shutdown();
                                 return;
                         }
 
