@@ -1313,6 +1313,7 @@ public final class SoundPlayer extends Canvas implements Updatable, Runnable, Sc
                                 idleFrames = 0;
                             } else {
                                 targetPage = -1;
+                                idleFrames = 0;
                             }
 
                             nextState = 4;
