@@ -10,8 +10,8 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Job 7: the in-game menu (cell 1 is in NewGameTest, help and exit in MainMenuTest); job 9: the
- * device's key codes.
+ * The in-game menu (cell 1 is in NewGameTest, help and exit in MainMenuTest), and the device's
+ * key codes.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class InGameMenuTest extends GameTest {

@@ -12,8 +12,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Job 3: the loading screen, first seen when the resources load; and records too short for
- * their tables, which give the defaults.
+ * The loading screen, first seen when the resources load; and records too short for their
+ * tables, which give the defaults.
  */
 public class LoadingTest extends GameTest {
 

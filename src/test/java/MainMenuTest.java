@@ -9,7 +9,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Job 4: browsing the main menu, the options page, the help dialog, and exit.
+ * Browsing the main menu, the options page, the help dialog, and exit.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MainMenuTest extends GameTest {

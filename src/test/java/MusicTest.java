@@ -9,7 +9,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Job 10: the music. Without a sound card the emulator's players still change state.
+ * The music. Without a sound card the emulator's players still change state.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MusicTest extends GameTest {

@@ -7,7 +7,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Jobs 5 and 6: new game, at once or after the confirmation, and Continue.
+ * New game, at once or after the confirmation, and Continue.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class NewGameTest extends GameTest {

@@ -11,9 +11,9 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Jobs 1 and 2: the start on the volume page and the volume level, saved in the emulator's record
- * store files, so that a second start of the program reads it back. Job 9: keys are dropped
- * during a transition and loading.
+ * The start on the volume page and the volume level, saved in the emulator's record store files,
+ * so that a second start of the program reads it back; and keys dropped during a transition and
+ * loading.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StartTest extends GameTest {

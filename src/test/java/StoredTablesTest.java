@@ -8,8 +8,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Jobs 2 and 11: the tables stored before the resources load are read back in the order they are
- * written, and a volume level out of range is clamped and stored again.
+ * The tables stored before the resources load are read back in the order they are written, and
+ * a volume level out of range is clamped and stored again.
  */
 public class StoredTablesTest extends GameTest {
 

@@ -8,8 +8,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Job 12: what the program offers through its public fields and nothing in it selects: the text
- * dialog (state 2) and menu layouts 0 and 1.
+ * What the program offers through its public fields and nothing in it selects: the text dialog
+ * (state 2) and menu layouts 0 and 1.
  */
 public class TextDialogAndLayoutsTest extends GameTest {
 

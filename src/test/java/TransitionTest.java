@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Job 8: the screen transitions, on the cover, whose screen is plain black.
+ * The screen transitions, on the cover, whose screen is plain black.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class TransitionTest extends GameTest {
