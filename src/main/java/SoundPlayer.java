@@ -6,8 +6,10 @@ import java.io.IOException;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Full-screen canvas that owns the main loop, the persistent settings and stats, latched key
@@ -433,7 +435,7 @@ public final class SoundPlayer extends Canvas implements Updatable, Runnable, Sc
                 loadingImages.addImage(Util.readImage(i));
             }
 
-            loadScreen = new ScrollText(1, width - 8, height * 2 / 3 - Util.fontHeight - 4, -16777216, -3158065, 0, 1);
+            loadScreen = new ScrollText(Font.STYLE_BOLD, width - 8, height * 2 / 3 - Util.fontHeight - 4, -16777216, -3158065, 0, 1);
             loadingTexts = Util.split(Util.readPakEntry("/loading.pak", 4), '\n');
             loadScreen.textColor = -1;
             Util.closePak();
@@ -681,16 +683,16 @@ public final class SoundPlayer extends Canvas implements Updatable, Runnable, Sc
         int top = height - loadingImages.imageHeight(3) >> 1;
         int barWidth = width - 2;
         fillScreen(graphics, -16777216);
-        Util.drawText(graphics, loadingTexts[0], -65536, -1, 0, 2, width, height, 0, 17);
+        Util.drawText(graphics, loadingTexts[0], -65536, -1, 0, 2, width, height, Font.STYLE_PLAIN, Graphics.TOP | Graphics.HCENTER);
         loadScreen.paint(graphics, 4, Util.fontHeight + 2);
-        loadingImages.draw(graphics, 3, barWidth * loadProgress / 100, top, width, height, 0, 20);
+        loadingImages.draw(graphics, 3, barWidth * loadProgress / 100, top, width, height, Sprite.TRANS_NONE, Graphics.TOP | Graphics.LEFT);
         // Flips on every paint, so images 2 and 0 alternate each frame, 30 pixels left of the bar
         // end.
         this.blinkPhase = !this.blinkPhase;
         if (this.blinkPhase) {
-            loadingImages.draw(graphics, 2, barWidth * loadProgress / 100 - loadingImages.imageWidth(2) - 30, top, width, height, 0, 20);
+            loadingImages.draw(graphics, 2, barWidth * loadProgress / 100 - loadingImages.imageWidth(2) - 30, top, width, height, Sprite.TRANS_NONE, Graphics.TOP | Graphics.LEFT);
         } else {
-            loadingImages.draw(graphics, 0, barWidth * loadProgress / 100 - loadingImages.imageWidth(0) - 30, top, width, height, 0, 20);
+            loadingImages.draw(graphics, 0, barWidth * loadProgress / 100 - loadingImages.imageWidth(0) - 30, top, width, height, Sprite.TRANS_NONE, Graphics.TOP | Graphics.LEFT);
         }
 
     }
@@ -988,7 +990,7 @@ public final class SoundPlayer extends Canvas implements Updatable, Runnable, Sc
         // used directly as a sprite index. This requires the sprite list to be empty on entry
         // (resetMenu clears it) and every cell value to be below 18.
         for(int k = 0; k < 18; ++k) {
-            placeSprite(new Widget(-k, menuImages.images[k]), startX, startY, centerX, centerY, 0, 0, 3);
+            placeSprite(new Widget(-k, menuImages.images[k]), startX, startY, centerX, centerY, 0, 0, Graphics.HCENTER | Graphics.VCENTER);
         }
 
         // The two arrow widgets sit on either side of item sprite 3. Together with the two soft
@@ -998,24 +1000,24 @@ public final class SoundPlayer extends Canvas implements Updatable, Runnable, Sc
             int labelX = menuImages.imageWidth(20) + 20;
             int labelY = Util.fontHeight + 2;
             Widget labelAnchor = sprites[3];
-            placeSprite(new Widget(Widget.LEFT_ARROW, menuImages.images[20], 2), labelX, labelY, labelAnchor.x, labelAnchor.y, 0, labelAnchor.height, 10);
+            placeSprite(new Widget(Widget.LEFT_ARROW, menuImages.images[20], Sprite.TRANS_MIRROR), labelX, labelY, labelAnchor.x, labelAnchor.y, 0, labelAnchor.height, Graphics.VCENTER | Graphics.RIGHT);
             Widget label2 = new Widget(Widget.RIGHT_ARROW, menuImages.images[20]);
-            placeSprite(label2, labelX, labelY, labelAnchor.x + labelAnchor.width, labelAnchor.y, 0, labelAnchor.height, 6);
+            placeSprite(label2, labelX, labelY, labelAnchor.x + labelAnchor.width, labelAnchor.y, 0, labelAnchor.height, Graphics.VCENTER | Graphics.LEFT);
         } else if (layout == 1) {
             int labelX = menuImages.imageWidth(20) + 20;
             int labelY = Util.fontHeight + 2;
             Widget labelAnchor = sprites[3];
-            placeSprite(new Widget(Widget.LEFT_ARROW, menuImages.images[20]), labelX, labelY, labelAnchor.x, labelAnchor.y, 0, labelAnchor.height, 10);
-            Widget label2 = new Widget(Widget.RIGHT_ARROW, menuImages.images[20], 2);
-            placeSprite(label2, labelX, labelY, labelAnchor.x + labelAnchor.width, labelAnchor.y, 0, labelAnchor.height, 6);
+            placeSprite(new Widget(Widget.LEFT_ARROW, menuImages.images[20]), labelX, labelY, labelAnchor.x, labelAnchor.y, 0, labelAnchor.height, Graphics.VCENTER | Graphics.RIGHT);
+            Widget label2 = new Widget(Widget.RIGHT_ARROW, menuImages.images[20], Sprite.TRANS_MIRROR);
+            placeSprite(label2, labelX, labelY, labelAnchor.x + labelAnchor.width, labelAnchor.y, 0, labelAnchor.height, Graphics.VCENTER | Graphics.LEFT);
         }
 
         int buttonX = menuImages.imageWidth(18);
         int buttonY = menuImages.imageHeight(18);
         int boxW = width;
         int boxH = height;
-        placeSprite(new Widget(Widget.LEFT_SOFT_KEY, menuImages.images[18]), buttonX, buttonY, 0, 0, boxW, boxH, 36);
-        placeSprite(new Widget(Widget.RIGHT_SOFT_KEY, menuImages.images[19]), buttonX, buttonY, 0, 0, boxW, boxH, 40);
+        placeSprite(new Widget(Widget.LEFT_SOFT_KEY, menuImages.images[18]), buttonX, buttonY, 0, 0, boxW, boxH, Graphics.BOTTOM | Graphics.LEFT);
+        placeSprite(new Widget(Widget.RIGHT_SOFT_KEY, menuImages.images[19]), buttonX, buttonY, 0, 0, boxW, boxH, Graphics.BOTTOM | Graphics.RIGHT);
         // One row per page, matching specialSlots. Rows that buildMenuCells does not build stay
         // null, and the page searches in updateInput skip them.
         menuCells = new byte[specialSlots.length][];
@@ -1218,7 +1220,7 @@ public final class SoundPlayer extends Canvas implements Updatable, Runnable, Sc
                     setButtonStates(false, true, false);
                     // The dialog leaves one frame tile plus a pixel at each side, (tile width + 1)
                     // << 1: width 240 with a 16-pixel tile gives 206.
-                    dialog = new ScrollText(0, width - (menuImages.images[24].getWidth() + 1 << 1), height - menuImages.images[24].getHeight() - sprites[0].height, -1, -16777216, 0, 0);
+                    dialog = new ScrollText(Font.STYLE_PLAIN, width - (menuImages.images[24].getWidth() + 1 << 1), height - menuImages.images[24].getHeight() - sprites[0].height, -1, -16777216, 0, 0);
                     String helpTextValue = Util.toText(Util.readPakEntry("/menu.pak", 26));
 
                     // The "/help" resource is optional; if it cannot be read, the dialog shows
@@ -1232,7 +1234,7 @@ public final class SoundPlayer extends Canvas implements Updatable, Runnable, Sc
                     break;
                 case 2:
                     setButtonStates(false, true, false);
-                    dialog = new ScrollText(2, width - (menuImages.images[24].getWidth() + 1 << 1), height - menuImages.images[24].getHeight() - sprites[0].height, -1, -16777216, 0, 0);
+                    dialog = new ScrollText(Font.STYLE_ITALIC, width - (menuImages.images[24].getWidth() + 1 << 1), height - menuImages.images[24].getHeight() - sprites[0].height, -1, -16777216, 0, 0);
                     dialog.setText(helpText);
                     dialog.fontSize = 3;
                     break;
@@ -1259,7 +1261,7 @@ public final class SoundPlayer extends Canvas implements Updatable, Runnable, Sc
                     break;
                 case 5:
                     setButtonStates(true, true, false);
-                    dialog = new ScrollText(1, width - 2, height >> 1, -1, -16777216, 0, 1);
+                    dialog = new ScrollText(Font.STYLE_BOLD, width - 2, height >> 1, -1, -16777216, 0, 1);
                     dialog.setText(Util.toText(Util.readPakEntry("/menu.pak", 25)));
                     break;
                 default:
@@ -1780,13 +1782,13 @@ public final class SoundPlayer extends Canvas implements Updatable, Runnable, Sc
         int cornerWidth = corner.getWidth();
         int cornerHeight = corner.getHeight();
         Util.fillRect(graphics, x + tileWidth, y + tileHeight, spanX, spanY, color);
-        Util.drawTiled(graphics, tile, x + spanX + tileWidth, y + tileHeight, tileWidth, spanY, 0);
-        Util.drawTiled(graphics, tile, x, y + tileHeight, tileWidth, spanY, 2);
-        Util.drawTiled(graphics, tile, x + tileWidth, y, spanX, tileHeight, 6);
-        Util.drawTiled(graphics, tile, x + tileWidth, y + spanY + tileHeight, spanX, tileHeight, 5);
-        Util.drawTiled(graphics, corner, x + spanX + tileWidth, y, cornerWidth, cornerHeight, 0);
-        Util.drawTiled(graphics, corner, x, y, cornerWidth, cornerHeight, 2);
-        Util.drawTiled(graphics, corner, x + tileWidth + spanX, y + spanY + cornerHeight, cornerWidth, cornerHeight, 5);
-        Util.drawTiled(graphics, corner, x, y + spanY + cornerHeight, cornerWidth, cornerHeight, 4);
+        Util.drawTiled(graphics, tile, x + spanX + tileWidth, y + tileHeight, tileWidth, spanY, Sprite.TRANS_NONE);
+        Util.drawTiled(graphics, tile, x, y + tileHeight, tileWidth, spanY, Sprite.TRANS_MIRROR);
+        Util.drawTiled(graphics, tile, x + tileWidth, y, spanX, tileHeight, Sprite.TRANS_ROT270);
+        Util.drawTiled(graphics, tile, x + tileWidth, y + spanY + tileHeight, spanX, tileHeight, Sprite.TRANS_ROT90);
+        Util.drawTiled(graphics, corner, x + spanX + tileWidth, y, cornerWidth, cornerHeight, Sprite.TRANS_NONE);
+        Util.drawTiled(graphics, corner, x, y, cornerWidth, cornerHeight, Sprite.TRANS_MIRROR);
+        Util.drawTiled(graphics, corner, x + tileWidth + spanX, y + spanY + cornerHeight, cornerWidth, cornerHeight, Sprite.TRANS_ROT90);
+        Util.drawTiled(graphics, corner, x, y + spanY + cornerHeight, cornerWidth, cornerHeight, Sprite.TRANS_MIRROR_ROT270);
     }
 }
