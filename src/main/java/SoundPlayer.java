@@ -880,9 +880,9 @@ public final class SoundPlayer extends Canvas implements Updatable, Runnable, Sc
         sprites[length] = sprite;
     }
 
-    public static final void placeSprite(Widget sprite, int x, int y, int extraA, int extraB, int extraC, int extraD, int extraE) {
-        sprite.setSize(x, y);
-        sprite.place(extraA, extraB, extraC, extraD, extraE);
+    public static final void placeSprite(Widget sprite, int spriteWidth, int spriteHeight, int areaX, int areaY, int areaWidth, int areaHeight, int anchor) {
+        sprite.setSize(spriteWidth, spriteHeight);
+        sprite.place(areaX, areaY, areaWidth, areaHeight, anchor);
         appendSprite(sprite);
     }
 
@@ -936,9 +936,9 @@ public final class SoundPlayer extends Canvas implements Updatable, Runnable, Sc
      * 100. The loading screen starts only when fromValue is 0.
      */
     public static void openPage(int page, int fromValue, int toValue) {
-        int delta;
-        int increasing;
-        if ((increasing = (delta = toValue - fromValue) > 0 ? 1 : 0) != 0) {
+        int delta = toValue - fromValue;
+        boolean increasing = delta > 0;
+        if (increasing) {
             if (fromValue == 0) {
                 startLoading();
             }
@@ -951,7 +951,7 @@ public final class SoundPlayer extends Canvas implements Updatable, Runnable, Sc
         selectedIndex = 0;
         targetPage = menuPage;
         targetIndex = 0;
-        if (increasing != 0) {
+        if (increasing) {
             Util.loadPercent += 30 * delta / 100;
         }
 
@@ -963,13 +963,13 @@ public final class SoundPlayer extends Canvas implements Updatable, Runnable, Sc
         }
 
         Util.closePak();
-        if (increasing != 0) {
+        if (increasing) {
             Util.loadPercent += 30 * delta / 100;
         }
 
         Util.collectGarbage(8);
-        int startX = menuImages.imageWidth(3);
-        int startY = menuImages.imageHeight(3);
+        int itemWidth = menuImages.imageWidth(3);
+        int itemHeight = menuImages.imageHeight(3);
         centerX = width >> 1;
         switch(layout) {
             case 0:
@@ -980,7 +980,7 @@ public final class SoundPlayer extends Canvas implements Updatable, Runnable, Sc
                 // tile height / 8. Height 320 with 32-pixel tiles gives 8 tiles, then 32.
                 scrollStep = (height + menuImages.imageHeight(23) - 1) / menuImages.imageHeight(23) - 2;
                 scrollStep = scrollStep * menuImages.imageHeight(23) / 8;
-                centerY = height - menuImages.imageHeight(23) * 1;
+                centerY = height - menuImages.imageHeight(23);
                 break;
             case 2:
                 centerY = height - 41;
@@ -990,39 +990,37 @@ public final class SoundPlayer extends Canvas implements Updatable, Runnable, Sc
         // used directly as a sprite index. This requires the sprite list to be empty on entry
         // (resetMenu clears it) and every cell value to be below 18.
         for(int k = 0; k < 18; ++k) {
-            placeSprite(new Widget(-k, menuImages.images[k]), startX, startY, centerX, centerY, 0, 0, Graphics.HCENTER | Graphics.VCENTER);
+            placeSprite(new Widget(-k, menuImages.images[k]), itemWidth, itemHeight, centerX, centerY, 0, 0, Graphics.HCENTER | Graphics.VCENTER);
         }
 
         // The two arrow widgets sit on either side of item sprite 3. Together with the two soft
         // keys after them they take the last four slots, which updateInput reads as sprites.length
         // - 4 and - 3.
         if (layout == 2) {
-            int labelX = menuImages.imageWidth(20) + 20;
-            int labelY = Util.fontHeight + 2;
-            Widget labelAnchor = sprites[3];
-            placeSprite(new Widget(Widget.LEFT_ARROW, menuImages.images[20], Sprite.TRANS_MIRROR), labelX, labelY, labelAnchor.x, labelAnchor.y, 0, labelAnchor.height, Graphics.VCENTER | Graphics.RIGHT);
-            Widget label2 = new Widget(Widget.RIGHT_ARROW, menuImages.images[20]);
-            placeSprite(label2, labelX, labelY, labelAnchor.x + labelAnchor.width, labelAnchor.y, 0, labelAnchor.height, Graphics.VCENTER | Graphics.LEFT);
+            int arrowWidth = menuImages.imageWidth(20) + 20;
+            int arrowHeight = Util.fontHeight + 2;
+            Widget anchor = sprites[3];
+            placeSprite(new Widget(Widget.LEFT_ARROW, menuImages.images[20], Sprite.TRANS_MIRROR), arrowWidth, arrowHeight, anchor.x, anchor.y, 0, anchor.height, Graphics.VCENTER | Graphics.RIGHT);
+            Widget rightArrow = new Widget(Widget.RIGHT_ARROW, menuImages.images[20]);
+            placeSprite(rightArrow, arrowWidth, arrowHeight, anchor.x + anchor.width, anchor.y, 0, anchor.height, Graphics.VCENTER | Graphics.LEFT);
         } else if (layout == 1) {
-            int labelX = menuImages.imageWidth(20) + 20;
-            int labelY = Util.fontHeight + 2;
-            Widget labelAnchor = sprites[3];
-            placeSprite(new Widget(Widget.LEFT_ARROW, menuImages.images[20]), labelX, labelY, labelAnchor.x, labelAnchor.y, 0, labelAnchor.height, Graphics.VCENTER | Graphics.RIGHT);
-            Widget label2 = new Widget(Widget.RIGHT_ARROW, menuImages.images[20], Sprite.TRANS_MIRROR);
-            placeSprite(label2, labelX, labelY, labelAnchor.x + labelAnchor.width, labelAnchor.y, 0, labelAnchor.height, Graphics.VCENTER | Graphics.LEFT);
+            int arrowWidth = menuImages.imageWidth(20) + 20;
+            int arrowHeight = Util.fontHeight + 2;
+            Widget anchor = sprites[3];
+            placeSprite(new Widget(Widget.LEFT_ARROW, menuImages.images[20]), arrowWidth, arrowHeight, anchor.x, anchor.y, 0, anchor.height, Graphics.VCENTER | Graphics.RIGHT);
+            Widget rightArrow = new Widget(Widget.RIGHT_ARROW, menuImages.images[20], Sprite.TRANS_MIRROR);
+            placeSprite(rightArrow, arrowWidth, arrowHeight, anchor.x + anchor.width, anchor.y, 0, anchor.height, Graphics.VCENTER | Graphics.LEFT);
         }
 
-        int buttonX = menuImages.imageWidth(18);
-        int buttonY = menuImages.imageHeight(18);
-        int boxW = width;
-        int boxH = height;
-        placeSprite(new Widget(Widget.LEFT_SOFT_KEY, menuImages.images[18]), buttonX, buttonY, 0, 0, boxW, boxH, Graphics.BOTTOM | Graphics.LEFT);
-        placeSprite(new Widget(Widget.RIGHT_SOFT_KEY, menuImages.images[19]), buttonX, buttonY, 0, 0, boxW, boxH, Graphics.BOTTOM | Graphics.RIGHT);
+        int softKeyWidth = menuImages.imageWidth(18);
+        int softKeyHeight = menuImages.imageHeight(18);
+        placeSprite(new Widget(Widget.LEFT_SOFT_KEY, menuImages.images[18]), softKeyWidth, softKeyHeight, 0, 0, width, height, Graphics.BOTTOM | Graphics.LEFT);
+        placeSprite(new Widget(Widget.RIGHT_SOFT_KEY, menuImages.images[19]), softKeyWidth, softKeyHeight, 0, 0, width, height, Graphics.BOTTOM | Graphics.RIGHT);
         // One row per page, matching specialSlots. Rows that buildMenuCells does not build stay
         // null, and the page searches in updateInput skip them.
         menuCells = new byte[specialSlots.length][];
         buildMenuCells();
-        if (increasing != 0) {
+        if (increasing) {
             Util.loadPercent = toValue;
         }
 
