@@ -138,25 +138,24 @@ public final class SoundPlayer extends Canvas implements Updatable, Runnable, Sc
      * failure stay in place.
      */
     private static boolean loadTable(int table) {
-        byte[] data;
-        if ((data = Util.loadRecord(table)) == null) return false;
+        byte[] data = Util.loadRecord(table);
+        if (data == null) return false;
 
         try {
             DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
-            int idx;
-            for (idx = 0; idx < intCounts[table]; ++idx) {
+            for (int idx = 0; idx < intCounts[table]; ++idx) {
                 intValues[table][idx] = in.readInt();
             }
 
-            for (idx = 0; idx < shortCounts[table]; ++idx) {
+            for (int idx = 0; idx < shortCounts[table]; ++idx) {
                 shortValues[table][idx] = in.readShort();
             }
 
-            for (idx = 0; idx < byteCounts[table]; ++idx) {
+            for (int idx = 0; idx < byteCounts[table]; ++idx) {
                 byteValues[table][idx] = in.readByte();
             }
 
-            for (idx = 0; idx < stringCounts[table]; ++idx) {
+            for (int idx = 0; idx < stringCounts[table]; ++idx) {
                 stringValues[table][idx] = in.readUTF();
                 stringValues[table][idx] = "";
             }
@@ -176,20 +175,19 @@ public final class SoundPlayer extends Canvas implements Updatable, Runnable, Sc
         DataOutputStream out = new DataOutputStream(byteStream);
 
         try {
-            int idx;
-            for (idx = 0; idx < intCounts[table]; ++idx) {
+            for (int idx = 0; idx < intCounts[table]; ++idx) {
                 out.writeInt(intValues[table][idx]);
             }
 
-            for (idx = 0; idx < shortCounts[table]; ++idx) {
+            for (int idx = 0; idx < shortCounts[table]; ++idx) {
                 out.writeShort(shortValues[table][idx]);
             }
 
-            for (idx = 0; idx < byteCounts[table]; ++idx) {
+            for (int idx = 0; idx < byteCounts[table]; ++idx) {
                 out.writeByte(byteValues[table][idx]);
             }
 
-            for (idx = 0; idx < stringCounts[table]; ++idx) {
+            for (int idx = 0; idx < stringCounts[table]; ++idx) {
                 out.writeUTF(stringValues[table][idx]);
             }
 
@@ -513,7 +511,6 @@ public final class SoundPlayer extends Canvas implements Updatable, Runnable, Sc
         Display.getDisplay(Util.midlet).setCurrent(this);
         this.setFullScreenMode(true);
         alphaLevels = Display.getDisplay(Util.midlet).numAlphaLevels();
-        new StringBuffer().append("numAlphaLevels:").append(alphaLevels).toString();
         this.sizeChanged(this.getWidth(), this.getHeight());
 
         try {
@@ -594,9 +591,9 @@ public final class SoundPlayer extends Canvas implements Updatable, Runnable, Sc
                 this.repaint();
                 this.serviceRepaints();
                 ++Util.frameCount;
-                long elapsed;
-                if ((elapsed = System.currentTimeMillis() - frameStart) < (long)frameDelay) {
-                    Thread.sleep((long)frameDelay - elapsed);
+                long elapsed = System.currentTimeMillis() - frameStart;
+                if (elapsed < frameDelay) {
+                    Thread.sleep(frameDelay - elapsed);
                 } else {
                     Thread.yield();
                 }
@@ -720,7 +717,7 @@ public final class SoundPlayer extends Canvas implements Updatable, Runnable, Sc
 
             try {
                 long elapsed = System.currentTimeMillis() - frameStart;
-                Thread.sleep(Math.max(1L, (long)frameDelay - elapsed));
+                Thread.sleep(Math.max(1L, frameDelay - elapsed));
             } catch (InterruptedException e) {
             }
 
@@ -772,7 +769,7 @@ public final class SoundPlayer extends Canvas implements Updatable, Runnable, Sc
                         // they meet in the middle. Height 320, length 10 and p 5 give 80.
                         size = (height + 1) * (transitionState == 2 ? transitionProgress : transitionLength - transitionProgress) / (transitionLength << 1);
                         Util.fillRect(graphics, 0, 0, width, size, fillColor);
-                        Util.fillRect(graphics, 0, 0 + height - size, width, size, fillColor);
+                        Util.fillRect(graphics, 0, height - size, width, size, fillColor);
                         break;
                     case 2:
                         size = (width + 1) * (transitionState == 2 ? transitionProgress : transitionLength - transitionProgress) / (transitionLength << 1);
@@ -786,18 +783,19 @@ public final class SoundPlayer extends Canvas implements Updatable, Runnable, Sc
                         break;
                     case 4:
                         int arcW;
+                        int arcH;
                         if (transitionState == 1) {
                             // The ellipse grows to 1.5 times the screen on each axis. At that size
                             // the screen corners fall inside it, so full coverage is reached.
                             arcW = width * 3 * (transitionLength - transitionProgress) / (transitionLength << 1);
-                            steps = height * 3 * (transitionLength - transitionProgress) / (transitionLength << 1);
+                            arcH = height * 3 * (transitionLength - transitionProgress) / (transitionLength << 1);
                         } else {
                             arcW = width * 3 * transitionProgress / (transitionLength << 1);
-                            steps = height * 3 * transitionProgress / (transitionLength << 1);
+                            arcH = height * 3 * transitionProgress / (transitionLength << 1);
                         }
 
                         graphics.setColor(fillColor);
-                        graphics.fillArc(0 + (width - arcW >> 1), 0 + (height - steps >> 1), arcW, steps, 0, 360);
+                        graphics.fillArc(width - arcW >> 1, height - arcH >> 1, arcW, arcH, 0, 360);
                         break;
                     case 5:
                         steps = 10;
@@ -895,8 +893,8 @@ public final class SoundPlayer extends Canvas implements Updatable, Runnable, Sc
      * soft-key and arrow widgets must already be placed.
      */
     private static Widget findSprite(int id) {
-        int index;
-        return (index = indexOfSprite(id)) < 0 ? null : sprites[index];
+        int index = indexOfSprite(id);
+        return index < 0 ? null : sprites[index];
     }
 
     /**
@@ -904,8 +902,7 @@ public final class SoundPlayer extends Canvas implements Updatable, Runnable, Sc
      */
     private static int indexOfSprite(int id) {
         for(int k = sprites.length - 1; k >= 0; --k) {
-            Widget widget;
-            if ((widget = sprites[k]).id == id) {
+            if (sprites[k].id == id) {
                 return k;
             }
         }
@@ -1351,13 +1348,13 @@ public final class SoundPlayer extends Canvas implements Updatable, Runnable, Sc
                         }
 
                         // turn the wheel toward the selected item (angles in 1/64 degree)
-                        int target;
-                        int diff;
+                        int target = (selectedIndex * 360 << 6) / menuCells[selectedPage].length;
+                        int diff = target - wheelAngle;
                         // Angles are in 1/64 degree, so a full turn is 360 << 6 = 23040. The
                         // target spreads items evenly: with 4 items, index 1 gives 5760 (90
                         // degrees). The difference is wrapped into -11520..11520 so the wheel
                         // turns the shorter way.
-                        if ((diff = (target = (selectedIndex * 360 << 6) / menuCells[selectedPage].length) - wheelAngle) > 11520) {
+                        if (diff > 11520) {
                             diff -= 23040;
                         } else if (-diff > 11520) {
                             diff += 23040;
@@ -1383,8 +1380,6 @@ public final class SoundPlayer extends Canvas implements Updatable, Runnable, Sc
                         break;
                     case 1:
                         byte prevIndex = selectedIndex;
-                        int spare1 = 0;
-                        int spare2 = 0;
                         if (isPressed(1179648) || menuCells[selectedPage][selectedIndex] == 0 && isPressed(327712)) {
                             if (refreshNeeded) {
                                 refreshNeeded = false;
@@ -1461,8 +1456,6 @@ public final class SoundPlayer extends Canvas implements Updatable, Runnable, Sc
                         Widget rightBar = sprites[sprites.length - 3];
                         leftBar.x = (short)(anchor.x - leftBar.width - sway);
                         rightBar.x = (short)(anchor.x + anchor.width + sway);
-                        spare1 = 0;
-                        spare2 = 0;
                         if (!isPressed(1179648) && (menuCells[selectedPage][selectedIndex] != 0 || !isPressed(327712))) {
                             if (isPressed(32832)) {
                                 selectedIndex++;
@@ -1553,8 +1546,8 @@ public final class SoundPlayer extends Canvas implements Updatable, Runnable, Sc
                             wheelAngle -= 23040;
                         }
 
-                        int angle;
-                        if ((angle = (selectedIndex * 360 << 6) / menuCells[selectedPage].length - wheelAngle) < 0) {
+                        int angle = (selectedIndex * 360 << 6) / menuCells[selectedPage].length - wheelAngle;
+                        if (angle < 0) {
                             angle += 23040;
                         }
 
@@ -1648,12 +1641,12 @@ public final class SoundPlayer extends Canvas implements Updatable, Runnable, Sc
             default:
                 break;
             case 5:
-                int dir;
+                int dir = (isPressed(65536) ? 1 : 0) + (isPressed(1179648) ? -1 : 0);
                 int nextScene;
                 // The left soft key (65536) confirms: table 1 is reset and saved, and scene 6
                 // starts. Back (1179648) goes to scene 2. Pressing both at once cancels out and
                 // does nothing.
-                if ((dir = (!isPressed(65536) ? 0 : 1) + (!isPressed(1179648) ? 0 : -1)) == 1) {
+                if (dir == 1) {
                     applyDefaults(1);
                     saveTable(1);
                     nextScene = 6;
@@ -1679,8 +1672,8 @@ public final class SoundPlayer extends Canvas implements Updatable, Runnable, Sc
                 switch(layout) {
                     case 0:
                         // order the wheel items by depth
-                        byte[] order;
-                        int[] angles = new int[(order = new byte[menuCells[selectedPage].length]).length];
+                        byte[] order = new byte[menuCells[selectedPage].length];
+                        int[] angles = new int[order.length];
                         int[] distances = new int[order.length];
 
                         for(byte index = 0; index < order.length; ++index) {
@@ -1733,8 +1726,7 @@ public final class SoundPlayer extends Canvas implements Updatable, Runnable, Sc
                         // Cell k is placed scrollOffset * (n - k) above centerY, so the last cell
                         // is nearest centerY: 4 cells with offset 32 put cell 0 at centerY - 128.
                         for(int k = row.length - 1; k >= 0; --k) {
-                            Widget widget;
-                            (widget = sprites[row[k]]).setY(centerY - scrollOffset * (row.length - k));
+                            sprites[row[k]].setY(centerY - scrollOffset * (row.length - k));
                         }
                         return;
                     default:
