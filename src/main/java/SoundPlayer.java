@@ -1448,14 +1448,13 @@ public final class SoundPlayer extends Canvas implements Updatable, Runnable, Sc
                         updateScroll();
                         break;
                     case 2:
-                        // The arrow bars sway sideways around item sprite 3 as frameCount
-                        // advances.
+                        // The arrows sway sideways around item sprite 3 as frameCount advances.
                         int sway = 2 + (Trig.sin(Util.frameCount << 10) * 2 >> 6);
                         Widget anchor = sprites[3];
-                        Widget leftBar = sprites[sprites.length - 4];
-                        Widget rightBar = sprites[sprites.length - 3];
-                        leftBar.x = (short)(anchor.x - leftBar.width - sway);
-                        rightBar.x = (short)(anchor.x + anchor.width + sway);
+                        Widget leftArrow = sprites[sprites.length - 4];
+                        Widget rightArrow = sprites[sprites.length - 3];
+                        leftArrow.x = (short)(anchor.x - leftArrow.width - sway);
+                        rightArrow.x = (short)(anchor.x + anchor.width + sway);
                         if (!isPressed(1179648) && (menuCells[selectedPage][selectedIndex] != 0 || !isPressed(327712))) {
                             if (isPressed(32832)) {
                                 selectedIndex++;
@@ -1715,12 +1714,12 @@ public final class SoundPlayer extends Canvas implements Updatable, Runnable, Sc
                     case 1:
                         int sway = 2 + (Trig.sin(Util.frameCount << 10) * 2 >> 6);
                         Widget anchor = sprites[3];
-                        Widget leftBar = sprites[sprites.length - 4];
-                        Widget rightBar = sprites[sprites.length - 3];
-                        leftBar.x = (short)(anchor.x - leftBar.width - sway);
-                        rightBar.x = (short)(anchor.x + anchor.width + sway);
-                        leftBar.setY(scrollPos);
-                        rightBar.setY(scrollPos);
+                        Widget leftArrow = sprites[sprites.length - 4];
+                        Widget rightArrow = sprites[sprites.length - 3];
+                        leftArrow.x = (short)(anchor.x - leftArrow.width - sway);
+                        rightArrow.x = (short)(anchor.x + anchor.width + sway);
+                        leftArrow.setY(scrollPos);
+                        rightArrow.setY(scrollPos);
                         byte[] row = menuCells[selectedPage];
 
                         // Cell k is placed scrollOffset * (n - k) above centerY, so the last cell
