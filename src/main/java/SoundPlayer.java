@@ -63,7 +63,7 @@ public final class SoundPlayer extends Canvas implements Updatable, Runnable, Sc
     private static final byte[] transitionDurations = {8, 10, 10, 8, 8, 16, 16};
     public static int transitionState = 0;
     private static int transitionType = 3;
-    private static boolean transitionForced = transitionType == -2;
+    private static boolean randomTransitions = transitionType == -2;
     private static byte transitionLength;
     private static byte transitionProgress;
     public static int fillColor = -16777216;
@@ -76,7 +76,7 @@ public final class SoundPlayer extends Canvas implements Updatable, Runnable, Sc
      * For each page, the cell value that opens it; -1 means no cell leads there. Page 1 is opened
      * by cell 7.
      */
-    private static byte[] specialSlots = new byte[]{-1, 7, -1};
+    private static byte[] openingCells = new byte[]{-1, 7, -1};
     public static byte[][] menuCells;
     private static byte menuPage;
     private static Camera menuImages;
@@ -610,7 +610,7 @@ public final class SoundPlayer extends Canvas implements Updatable, Runnable, Sc
      * changes happen at once.
      */
     public static final void setTransitionType(int type) {
-        transitionForced = type == -2;
+        randomTransitions = type == -2;
         transitionType = type;
     }
 
@@ -628,7 +628,7 @@ public final class SoundPlayer extends Canvas implements Updatable, Runnable, Sc
         } else {
             transitionState = state;
             transitionProgress = 0;
-            if (transitionForced) {
+            if (randomTransitions) {
                 transitionType = Util.randomInt(0, 6);
             }
 
@@ -1013,9 +1013,9 @@ public final class SoundPlayer extends Canvas implements Updatable, Runnable, Sc
         int softKeyHeight = menuImages.imageHeight(18);
         placeSprite(new Widget(Widget.LEFT_SOFT_KEY, menuImages.images[18]), softKeyWidth, softKeyHeight, 0, 0, width, height, Graphics.BOTTOM | Graphics.LEFT);
         placeSprite(new Widget(Widget.RIGHT_SOFT_KEY, menuImages.images[19]), softKeyWidth, softKeyHeight, 0, 0, width, height, Graphics.BOTTOM | Graphics.RIGHT);
-        // One row per page, matching specialSlots. Rows that buildMenuCells does not build stay
+        // One row per page, matching openingCells. Rows that buildMenuCells does not build stay
         // null, and the page searches in updateInput skip them.
-        menuCells = new byte[specialSlots.length][];
+        menuCells = new byte[openingCells.length][];
         buildMenuCells();
         if (increasing) {
             Util.loadPercent = toValue;
@@ -1290,7 +1290,7 @@ public final class SoundPlayer extends Canvas implements Updatable, Runnable, Sc
                                 while(scan < menuCells.length) {
                                     if (menuCells[scan] != null) {
                                         for(byte col = 0; col < menuCells[scan].length; ++col) {
-                                            if (menuCells[scan][col] == specialSlots[selectedPage]) {
+                                            if (menuCells[scan][col] == openingCells[selectedPage]) {
                                                 targetPage = scan;
                                                 targetIndex = col;
                                                 found = true;
@@ -1317,8 +1317,8 @@ public final class SoundPlayer extends Canvas implements Updatable, Runnable, Sc
                         } else if (isPressed(327712)) {
                             boolean found = false;
 
-                            for(scan = 0; scan < specialSlots.length; ++scan) {
-                                if (menuCells[selectedPage][selectedIndex] == specialSlots[scan] && menuCells[scan] != null) {
+                            for(scan = 0; scan < openingCells.length; ++scan) {
+                                if (menuCells[selectedPage][selectedIndex] == openingCells[scan] && menuCells[scan] != null) {
                                     targetPage = scan;
                                     targetIndex = 0;
                                     found = true;
@@ -1394,7 +1394,7 @@ public final class SoundPlayer extends Canvas implements Updatable, Runnable, Sc
                                 while(scan < menuCells.length) {
                                     if (menuCells[scan] != null) {
                                         for(byte col = 0; col < menuCells[scan].length; ++col) {
-                                            if (menuCells[scan][col] == specialSlots[selectedPage]) {
+                                            if (menuCells[scan][col] == openingCells[selectedPage]) {
                                                 targetPage = scan;
                                                 targetIndex = col;
                                                 found = true;
@@ -1416,8 +1416,8 @@ public final class SoundPlayer extends Canvas implements Updatable, Runnable, Sc
                         } else if (isPressed(327712)) {
                             boolean found = false;
 
-                            for(scan = 0; scan < specialSlots.length; ++scan) {
-                                if (menuCells[selectedPage][selectedIndex] == specialSlots[scan] && menuCells[scan] != null) {
+                            for(scan = 0; scan < openingCells.length; ++scan) {
+                                if (menuCells[selectedPage][selectedIndex] == openingCells[scan] && menuCells[scan] != null) {
                                     targetPage = scan;
                                     targetIndex = 0;
                                     found = true;
@@ -1475,8 +1475,8 @@ public final class SoundPlayer extends Canvas implements Updatable, Runnable, Sc
                             } else if (isPressed(327712)) {
                                 boolean found = false;
 
-                                for(scan = 0; scan < specialSlots.length; ++scan) {
-                                    if (menuCells[selectedPage][selectedIndex] == specialSlots[scan] && menuCells[scan] != null) {
+                                for(scan = 0; scan < openingCells.length; ++scan) {
+                                    if (menuCells[selectedPage][selectedIndex] == openingCells[scan] && menuCells[scan] != null) {
                                         // In this layout pages switch at once, without the closing
                                         // and opening animations.
                                         selectedPage = scan;
@@ -1511,7 +1511,7 @@ public final class SoundPlayer extends Canvas implements Updatable, Runnable, Sc
                             for(scan = 0; scan < menuCells.length; ++scan) {
                                 if (menuCells[scan] != null) {
                                     for(byte col = 0; col < menuCells[scan].length; ++col) {
-                                        if (menuCells[scan][col] == specialSlots[selectedPage]) {
+                                        if (menuCells[scan][col] == openingCells[selectedPage]) {
                                             selectedPage = scan;
                                             selectedIndex = col;
                                             found = true;
